@@ -835,6 +835,9 @@ public void draw() {
      textSize(18);
      fill(200,200,200);
      text(msg,1100,20);
+     
+     // The one-shot controls above fire only when the mouse was up in the frame before.
+     mousePressedHistory = mousePressed;
 }
 
  
