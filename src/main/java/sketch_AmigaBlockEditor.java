@@ -273,19 +273,18 @@ public void draw() {
      if(!mousePressedHistory && mousePressed && 
          mouseX>levx && mouseX<(levx+btnSize) && mouseY>levy && mouseY<(levy+20)) { 
            
-           // This scroll uses the fixed 20x16 layout. Row 15 starts at 15*20 = 300, and the top
-           // row saved in af wraps to it. On larger playfields only the first 320 entries move.
-           int af[] = new int[20];
-           for(int ii=0;ii<20;ii++) { af[ii] = arrPlayfield[ii]; }
-           for(int i=1;i<16;i++) { 
-             for(int ii=0;ii<20;ii++) {
-               int fi = arrPlayfield[i*20+ii];
-               arrPlayfield[(i-1)*20+ii] = fi; 
+           // Rows are screenFactorXWidth tiles wide; the top row saved in af wraps to the last row.
+           int af[] = new int[screenFactorXWidth];
+           for(int ii=0;ii<screenFactorXWidth;ii++) { af[ii] = arrPlayfield[ii]; }
+           for(int i=1;i<screenFactorYHeight;i++) { 
+             for(int ii=0;ii<screenFactorXWidth;ii++) {
+               int fi = arrPlayfield[i*screenFactorXWidth+ii];
+               arrPlayfield[(i-1)*screenFactorXWidth+ii] = fi; 
              }
            }
           
-           for(int ii=0;ii<20;ii++) { 
-               arrPlayfield[300+ii] = af[ii];   
+           for(int ii=0;ii<screenFactorXWidth;ii++) { 
+               arrPlayfield[(screenFactorYHeight-1)*screenFactorXWidth+ii] = af[ii];   
            } 
          }
 
@@ -745,7 +744,7 @@ public void draw() {
     
     int playfieldX = selectedBlockX+600+64+16;
     int playfieldY = posY+50;
-    // At factor 1 a tile is 32 px, drawn with 2-px block pixels (32/4/2/2). At factor 2 it is 16
+    // At factor 1 a tile is 32 px, drawn with 2-px block pixels. At factor 2 it is 16
     // px with 1-px pixels.
     int playfieldSizeXSegment = 32/screenFactorHigher;
     int playfieldSizeYSegment = 32/screenFactorHigher;
@@ -775,7 +774,11 @@ public void draw() {
       }
       
       Block blockXYP = arrBlocks[fieldT];
-      drawBlock(0,blockXYP,x,y,(playfieldSizeXSegment)/4/2/2,(playfieldSizeYSegment)/4/2/2); 
+      // Drawn at factor 1 size and scaled to the tile: at factor 3 a tile is 32/3 = 10 px, and a
+      // whole-px block pixel (10/16) would be 0.
+      pushMatrix(); translate(x,y); scale(playfieldSizeXSegment/32.0f,playfieldSizeYSegment/32.0f);
+      drawBlock(0,blockXYP,0,0,2,2); 
+      popMatrix();
       
        if(  mouseX>=x && mouseX<(x+playfieldSizeXSegment) && mouseY>=y && mouseY<(y+playfieldSizeYSegment)) {
            mousePointerX16 = o%fieldSize;
@@ -954,7 +957,7 @@ class Segment {
   
   public void changeColorSegment(int fromCol,int toCol) {
     
-     for(int p=0;p<64;p++) {
+     for(int p=0;p<256;p++) {
        C64Color con = arrColors[p];
        if( con.c64Color == fromCol) { con.c64Color = toCol; }
      } 

@@ -316,6 +316,13 @@ public class SketchJobsTest {
     assertEquals(4, s.arrPlayfield[15 * 20]);
     assertEquals(5, s.arrPlayfield[1]);
     assertEquals(0, s.arrPlayfield[0]);
+    // Wider and taller playfields scroll by their own rows.
+    s.updatePlayfield(2, 2);
+    s.arrPlayfield[40 + 25] = 6;
+    s.arrPlayfield[7] = 8;
+    click(695, 100);
+    assertEquals(6, s.arrPlayfield[25]);
+    assertEquals(8, s.arrPlayfield[31 * 40 + 7]);
   }
 
   @Test
@@ -329,6 +336,12 @@ public class SketchJobsTest {
     click(905, 40);
     assertEquals(3, s.screenFactorY);
     assertEquals(40 * 48, s.arrPlayfield.length);
+    // At factor 3 a tile is 10 px and still shows its block: tile 0 at (690, 125).
+    for (int i = 0; i < 256; i++) s.arrBlocks[0].setBlockPixel(i % 16, i / 16, 1);
+    s.c64ColorRGB[1].init(15, 0, 0);
+    s.draw();
+    int shown = s.g.get(695, 130);
+    assertTrue(s.red(shown) > 150 && s.green(shown) < 50);
     sketch_AmigaBlockEditor next = open();
     assertEquals(2, next.screenFactorX);
     assertEquals(3, next.screenFactorY);
