@@ -407,9 +407,9 @@ public void draw() {
       // block is 32 px, made of 16 pixels of 2 px.
       int t = blockX+(x%sizeBlockX)*blockSize;
       int tt =  blockY+PApplet.parseInt(x/sizeBlockX)*blockSize;
-      Block ozy = arrBlocks[x];
+      Block pickerBlock = arrBlocks[x];
       // blockSize = 32
-      drawBlock(0,ozy,t,tt,(blockSize)/8/2,(blockSize)/16);
+      drawBlock(0,pickerBlock,t,tt,(blockSize)/8/2,(blockSize)/16);
       
       if( x==selectedBlock) {
          fill(256,0,0);
@@ -674,10 +674,10 @@ public void draw() {
      int colordefsx = 10;
      int colordefsy = 600;
      Color coz = c64ColorRGB[paintColor];
-     for(int kraftwerk=0;kraftwerk<3;kraftwerk++) {
+     for(int channel=0;channel<3;channel++) {
              
        int colSizeY = 20;
-       int colY = colordefsy+kraftwerk*colSizeY;
+       int colY = colordefsy+channel*colSizeY;
        // Each channel has 2^bitsPerColor = 16 steps. Cells above the current value are drawn dark.
        for(int z=0;z<pow(2,bitsPerColor);z++) {
          
@@ -685,12 +685,12 @@ public void draw() {
            int g = 0;
            int b = 0;
            
-           if(kraftwerk==1) {
+           if(channel==1) {
              r = 0;
              b = 0;
              g = 128;
            }
-           if(kraftwerk==2) {
+           if(channel==2) {
              r = 0;
              b = 128;
              g = 0;
@@ -699,8 +699,8 @@ public void draw() {
            fill(r,g,b);   
            
            
-           int max = coz.systemR;   if(kraftwerk==1) { max = coz.systemG; }
-           if(kraftwerk==2) { max = coz.systemB; } 
+           int max = coz.systemR;   if(channel==1) { max = coz.systemG; }
+           if(channel==2) { max = coz.systemB; } 
            if(z>max) {
                fill(20,20,20);  
            }
@@ -713,9 +713,9 @@ public void draw() {
                  
                  // coz is the shared palette entry, so the change recolours every pixel using
                  // paintColor. updateGlobalColors recomputes the 0..255 screen values.
-                 if(kraftwerk==0) { coz.systemR = z;  }
-                 if(kraftwerk==1) { coz.systemG = z;  }
-                 if(kraftwerk==2) { coz.systemB = z;  }
+                 if(channel==0) { coz.systemR = z;  }
+                 if(channel==1) { coz.systemG = z;  }
+                 if(channel==2) { coz.systemB = z;  }
                  
                  coz.updateGlobalColors();
                    
@@ -727,8 +727,8 @@ public void draw() {
        }
        fill(255,255,255);
        int val = coz.systemR;
-       if(kraftwerk==1) { val=coz.systemG; }
-       if(kraftwerk==2) { val=coz.systemB; }
+       if(channel==1) { val=coz.systemG; }
+       if(channel==2) { val=coz.systemB; }
        text(val ,colordefsx+240+10,colY+12);
     }
        
@@ -802,16 +802,16 @@ public void draw() {
      int iplayfieldX = selectedBlockX+600+64+16;
     int iplayfieldY = posY+580;
     // Zoomed tiles are 48 px with 3-px block pixels (48/16 = 3).
-    int iplayifieldSizeXSegment = blockSize+16;
-    int iplayifieldSizeYSegment = blockSize+16;
+    int iplayfieldSizeXSegment = blockSize+16;
+    int iplayfieldSizeYSegment = blockSize+16;
     
     int ifieldSize = screenFactorXWidth;
     Color isdcox = getColor(borderColor);
     fill(isdcox.r,isdcox.g,isdcox.b);
-    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY, iplayifieldSizeXSegment*20+2+20, iplayifieldSizeYSegment*13+2+20);
+    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY, iplayfieldSizeXSegment*20+2+20, iplayfieldSizeYSegment*13+2+20);
     
     fill(255,255,255,100);
-    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY, iplayifieldSizeXSegment*20+2, iplayifieldSizeYSegment*13+2);
+    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY, iplayfieldSizeXSegment*20+2, iplayfieldSizeYSegment*13+2);
     int offsetX = startXFocus;
     int offsetY = startYFocus;
     
@@ -822,15 +822,15 @@ public void draw() {
       
       int fieldT = arrPlayfield[o];
       
-      int x = iplayfieldX+((o%ifieldSize) -offsetX )*iplayifieldSizeXSegment;
-      int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize) -offsetY )*iplayifieldSizeYSegment + offsetRightY;
+      int x = iplayfieldX+((o%ifieldSize) -offsetX )*iplayfieldSizeXSegment;
+      int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize) -offsetY )*iplayfieldSizeYSegment + offsetRightY;
       
       // Only tiles at or right of and below the focus are drawn. The origin is shifted by the
       // focus, so the focus tile lands top-left.
       if( xx>=startXFocus && yy>=startYFocus) {
         
         Block blockXYP = arrBlocks[fieldT];
-        drawBlock(0,blockXYP,x,y,(iplayifieldSizeXSegment)/4/2/2,(iplayifieldSizeYSegment)/8/2); 
+        drawBlock(0,blockXYP,x,y,(iplayfieldSizeXSegment)/4/2/2,(iplayfieldSizeYSegment)/8/2); 
         
       }
     }
@@ -935,7 +935,7 @@ class Segment {
        // initColors or reset.
        arrColors[p].updateColors(source.arrColors[p]); 
     }
-    updateSudokuColors();
+    updateUsedColors();
   } 
   public void setPixel(int x,int y,int val) {
      
@@ -965,7 +965,7 @@ class Segment {
   }
   
   
-  public void updateSudokuColors() {
+  public void updateUsedColors() {
   }
  
   public int encode4Bit(int colx) {
@@ -980,7 +980,7 @@ class Segment {
  
   public String getColorNumbers() {
      
-    updateSudokuColors();
+    updateUsedColors();
     
     String str = "";
     str += (colorDraw+","+colorMulti1+","+colorMulti2+",      ");
@@ -1107,12 +1107,12 @@ class Color {
     int max = 16;
     int trueMax = 256;
      
-    int factor5 = trueMax/max;
+    int factor = trueMax/max;
     // Channels are 4-bit (0..15) and are scaled by 256/16 = 16 for the screen, e.g. systemR 12
     // gives r 192 and 15 gives 240.
-    r = systemR *factor5;
-    b = systemB *factor5;
-    g = systemG *factor5;
+    r = systemR *factor;
+    b = systemB *factor;
+    g = systemG *factor;
     
   }
   
