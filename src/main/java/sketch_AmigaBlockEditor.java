@@ -42,8 +42,8 @@ int screenFactorHigher = 1;
 int screenFactorXWidth = 20*screenFactorX;
 int screenFactorYHeight = 16*screenFactorY;
 int screenPlayfieldSize = screenFactorXWidth*screenFactorYHeight;
-int   arrPlayfield[] = new int[20*screenFactorX*16*screenFactorY];
-int   arrCopyPastePlayfield[] = new int[20*screenFactorX*16*screenFactorY];
+int   arrPlayfield[] = new int[screenPlayfieldSize];
+int   arrCopyPastePlayfield[] = new int[screenPlayfieldSize];
 int mousePointerX16=0;
 int mousePointerY16=0;
 int mousePointerValue = 0;
@@ -170,9 +170,8 @@ public void updatePlayfield(int fw,int fh) {
    // Both arrays are reallocated zeroed, so a size change drops the current tiles and the copy
    // buffer; callers reload the level afterwards. They must keep the same length, since copy and
    // paste use arrPlayfield.length for both.
-   arrPlayfield = new int[20*screenFactorX*16*screenFactorY];
-    arrCopyPastePlayfield = new int[20*screenFactorX*16*screenFactorY];
-   screenPlayfieldSize = screenFactorXWidth*screenFactorYHeight;
+   arrPlayfield = new int[screenPlayfieldSize];
+    arrCopyPastePlayfield = new int[screenPlayfieldSize];
  
 }
 
@@ -207,11 +206,7 @@ public String digitUp(int z) {
 public void draw() { 
 
     Color dcox = getColor(backgroundColor);
-  fill(dcox.r,dcox.g,dcox.b);
   background(dcox.r,dcox.g,dcox.b);
-  
-    Color cox = getColor(backgroundColor);
-  fill(cox.r,cox.g,cox.b);
   
   
   //topLine
@@ -440,7 +435,6 @@ public void draw() {
     int esegmentSizeZ = (sizeY/2)/16*2;
     
     Block blockXY = arrBlocks[selectedBlock];
-    Segment segment = blockXY.arrSegments[selectedSegment];
  
     color(150,150,150,100);
     rect(segmentX-2,segmentY-2,sizeX+4,sizeY+4);
@@ -738,7 +732,6 @@ public void draw() {
     fill(255);
     String str = "INFO: "+selectedBlock+"\n\n"+
                  "EXPORTED BLOCKS: "+blocksASMAmount;
-    Block block = arrBlocks[selectedBlock];
     textSize(12);
     text(str,10,720);
     
@@ -1136,7 +1129,7 @@ public void saveSizePlayfield() {
     
           
     // Two records, X then Y, which loadSizePlayfield reads by position.
-    saveJSONArray(arrValues, "size"+".json");
+    saveJSONArray(arrValues, "size.json");
    
   }
   
@@ -1144,10 +1137,9 @@ public void saveSizePlayfield() {
     
     JSONArray arrValues = new JSONArray();
     
-    File f = null;
-    String filename = "size"+".json";
+    String filename = "size.json";
     
-    f = new File(filename);
+    File f = new File(filename);
     println("existing: " +f.exists());
     // A missing file is only logged. The load still runs, and its exception is caught, leaving the
     // current size.
@@ -1185,17 +1177,15 @@ public void saveSizePlayfield() {
     println("loadBlocks()");
     JSONArray arrValues = new JSONArray();
     
-    File f = null;
-    String filename = "blocks"+".json";
+    String filename = "blocks.json";
     
     // Any failure, such as a missing file or a short array, ends the load inside the try. Blocks
     // read so far keep their new values, the rest keep their old ones, and loadColors still runs.
     try {
       
        
-      f = new File(filename);
-      boolean ex =  f.exists();
-      if(!ex) {
+      File f = new File(filename);
+      if(!f.exists()) {
         println("sorry couldn't find file "+filename);
       }
       
@@ -1250,12 +1240,12 @@ public void saveSizePlayfield() {
   }
                 
                 
-    saveJSONArray(arrValues, "blocks"+".json");
+    saveJSONArray(arrValues, "blocks.json");
     
     /* EXPORT BLOCKS TO ASM */
     PrintWriter output;
     // Only the first blocksASMAmount blocks are exported, while the JSON keeps all 256.
-    output = createWriter("blocksall"+".s"); 
+    output = createWriter("blocksall.s"); 
     output.println("blocks:");
     
     for(int z=0;z<blocksASMAmount;z++) {
@@ -1292,16 +1282,15 @@ public void saveSizePlayfield() {
       
   }
                 
-    saveJSONArray(arrValues, "colors"+".json");
+    saveJSONArray(arrValues, "colors.json");
     
       PrintWriter output;
-    output = createWriter("colors"+".s"); 
+    output = createWriter("colors.s"); 
     
      String strAs = "";
     
     for(int o=0;o<32;o++) {
      Color coz = c64ColorRGB[o];
-     JSONObject colorX = new JSONObject();
       int val = coz.systemR;
       if(val>15) { val = 0; }
       // Each channel becomes one hex digit after "$0", giving a $0RGB word: 12,0,12 gives "$0c0c".
@@ -1331,15 +1320,13 @@ public void saveSizePlayfield() {
     
     JSONArray arrValues = new JSONArray();
     
-    File f = null;
-    String filename = "colors"+".json";
+    String filename = "colors.json";
     
     try {
       
        
-      f = new File(filename);
-      boolean ex =  f.exists();
-      if(!ex) {
+      File f = new File(filename);
+      if(!f.exists()) {
         println("sorry couldn't find file "+filename);
       }
       
@@ -1398,12 +1385,11 @@ public void saveSizePlayfield() {
     
     JSONArray arrValues = new JSONArray();
     
-    File f = null;
     String filename = "level"+actualLevel+".json";
     
     
     
-    f = new File(filename);
+    File f = new File(filename);
     
     println("existing: " +f.exists());
     if(!f.exists()) {
