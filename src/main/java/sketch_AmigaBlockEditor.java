@@ -78,7 +78,7 @@ Color arrCol[] = new Color[0];
 
 int c64Colors[] = {0,1,2,3,   4,5,6,7,   8,9,10,11,  12,13,14,15,
 16,17,18,19,   20,21,22,23,   24,25,26,27,   28,29,30,31};
-Color c64ColorRGB[] = new Color[32];
+Color c64ColorRGB[] = new Color[amountColors];
 public void settings() { 
   // Processing requires size() to be called in settings() when run as a plain Java application.
   size(1344, 904);   
@@ -403,11 +403,10 @@ public void draw() {
       int t = blockX+(x%sizeBlockX)*blockSize;
       int tt =  blockY+PApplet.parseInt(x/sizeBlockX)*blockSize;
       Block pickerBlock = arrBlocks[x];
-      // blockSize = 32
-      drawBlock(0,pickerBlock,t,tt,(blockSize)/8/2,(blockSize)/16);
+      drawBlock(0,pickerBlock,t,tt,blockSize/16,blockSize/16);
       
       if( x==selectedBlock) {
-         fill(256,0,0);
+         fill(255,0,0);
          rect(t,tt,5,5);
          rect(t+blockSize-5,tt,5,5);
       }
@@ -430,9 +429,9 @@ public void draw() {
     int segmentX = selectedBlockX;
     int segmentY = selectedBlockY;
     // Both come to 16: 16 block pixels of 16 px fill the 256-px edit area.
-    int esegmentSizeX = (sizeX/2)/8/2*2;
+    int esegmentSizeX = sizeX/16;
 
-    int esegmentSizeZ = (sizeY/2)/16*2;
+    int esegmentSizeZ = sizeY/16;
     
     Block blockXY = arrBlocks[selectedBlock];
  
@@ -823,7 +822,7 @@ public void draw() {
       if( xx>=startXFocus && yy>=startYFocus) {
         
         Block blockXYP = arrBlocks[fieldT];
-        drawBlock(0,blockXYP,x,y,(iplayfieldSizeXSegment)/4/2/2,(iplayfieldSizeYSegment)/8/2); 
+        drawBlock(0,blockXYP,x,y,iplayfieldSizeXSegment/16,iplayfieldSizeYSegment/16); 
         
       }
     }
@@ -1271,7 +1270,7 @@ public void saveSizePlayfield() {
     public void saveColors() {
     JSONArray arrValues = new JSONArray();
     
-  for(int o=0;o<32;o++) {
+  for(int o=0;o<amountColors;o++) {
      Color coz = c64ColorRGB[o];
       JSONObject colorX = new JSONObject();
       colorX.setInt("r",coz.systemR );
@@ -1289,7 +1288,7 @@ public void saveSizePlayfield() {
     
      String strAs = "";
     
-    for(int o=0;o<32;o++) {
+    for(int o=0;o<amountColors;o++) {
      Color coz = c64ColorRGB[o];
       int val = coz.systemR;
       if(val>15) { val = 0; }
@@ -1332,7 +1331,7 @@ public void saveSizePlayfield() {
       
       arrValues = loadJSONArray(filename);
       
-      for(int z=0;z<32;z++) {
+      for(int z=0;z<amountColors;z++) {
          Color coz = c64ColorRGB[z]; 
          JSONObject colorx = arrValues.getJSONObject(z);
          coz.systemR = colorx.getInt("r");
